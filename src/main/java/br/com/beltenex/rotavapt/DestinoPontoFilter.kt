@@ -1,0 +1,8 @@
+/*
+ * Predicate that keeps only route points whose type is DESTINO.
+ */
+package br.com.beltenex.rotavapt
+
+internal object DestinoPontoFilter : (MapaActivity.PontoRota) -> Boolean {
+    override fun invoke(it: MapaActivity.PontoRota) = it.tipo == MapaActivity.TipoPonto.DESTINO
+}

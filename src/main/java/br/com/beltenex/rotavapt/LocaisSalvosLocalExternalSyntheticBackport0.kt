@@ -1,0 +1,6 @@
+/*
+ * Declares an empty internal class with no members or behavior.
+ */
+package br.com.beltenex.rotavapt
+
+internal class LocaisSalvosLocalExternalSyntheticBackport0
