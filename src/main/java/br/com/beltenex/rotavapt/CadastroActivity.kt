@@ -47,7 +47,7 @@ class CadastroActivity : AppCompatActivity() {
     private var senha2Visivel = false
 
     private val client = OkHttpClient()
-    private val API = "https://backend.example/api.php"
+    private val API = System.getProperty("rotavapt.api", "https://backend.example/api.php")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -41,7 +41,7 @@ class CadastroPassageiroActivity : AppCompatActivity() {
     private var senha2Visivel = false
 
     private val client = OkHttpClient()
-    private val API = "https://app.example/api/api_corridas.php"
+    private val API = System.getProperty("rotavapt.api", "https://app.example/api/api_corridas.php")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -27,7 +27,7 @@ class EscolhaPerfilActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.cardPassageiro).setOnClickListener {
             if (sessaoPassageiro.estaLogado()) {
-                startActivity(Intent(this, PassageiroMainActivity::class.java))
+                startActivity(Intent(this, MapaActivity::class.java))
             } else {
                 startActivity(Intent(this, LoginPassageiroActivity::class.java))
             }

@@ -91,7 +91,7 @@ class FaceCaptureActivity : AppCompatActivity() {
     private var timeoutHandler: Handler? = null
     var modo = "cadastrar"
     private val client = OkHttpClient()
-    private val API = "https://app.example/api.php"
+    private val API = System.getProperty("rotavapt.api", "https://app.example/api.php")
 
     fun logar(msg: String) {
         try { Log.d("FaceCapture", msg) } catch (_: Exception) {}
@@ -275,7 +275,7 @@ class FaceCaptureActivity : AppCompatActivity() {
     }
 
     private fun atualizarProgressoUI() {
-        faceMask.setProgresso(progressoSuave)
+        faceMask.progresso = progressoSuave
         txtProgresso.text = "$progressoSuave%"
         progressBarra.progress = progressoSuave
         val cor = when {

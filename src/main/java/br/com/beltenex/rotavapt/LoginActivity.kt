@@ -30,7 +30,7 @@ import org.json.JSONObject
 class LoginActivity : AppCompatActivity() {
 
     private val client = OkHttpClient()
-    private val API = "https://app.example/rota/api.php"
+    private val API = System.getProperty("rotavapt.api", "https://app.example/rota/api.php")
 
     private lateinit var editUsuario: EditText
     private lateinit var editSenha: EditText

@@ -34,7 +34,7 @@ class LoginPassageiroActivity : AppCompatActivity() {
     private lateinit var sessao: PassageiroSessionManager
 
     private val client = OkHttpClient()
-    private val API = "https://servidor.example/api_corridas.php"
+    private val API = System.getProperty("rotavapt.api", "https://servidor.example/api_corridas.php")
 
     private var senhaVisivel = false
 
@@ -45,7 +45,7 @@ class LoginPassageiroActivity : AppCompatActivity() {
         // Returning before setContentView is required: the lateinit views are never assigned on
         // this path, and the listeners below would otherwise run against an unused layout.
         if (sessao.estaLogado()) {
-            startActivity(Intent(this, PassageiroMainActivity::class.java))
+            startActivity(Intent(this, MapaActivity::class.java))
             finish()
             return
         }
@@ -145,7 +145,7 @@ class LoginPassageiroActivity : AppCompatActivity() {
                                     p.optString("usuario", usuario),
                                     json.optString("token", "")
                                 )
-                                startActivity(Intent(this@LoginPassageiroActivity, PassageiroMainActivity::class.java))
+                                startActivity(Intent(this@LoginPassageiroActivity, MapaActivity::class.java))
                                 finish()
                             } else {
                                 Toast.makeText(this@LoginPassageiroActivity, json.optString("erro", "Erro"), Toast.LENGTH_LONG).show()

@@ -72,8 +72,8 @@ class SessionManager(context: Context) {
         return System.currentTimeMillis() - loginEm > VALIDADE_MS
     }
 
-    fun getId(): Int = prefs.getInt("motorista_id", 0)
-    fun getNome(): String = prefs.getString("motorista_nome", "") ?: ""
+    val id: Int get() = prefs.getInt("motorista_id", 0)
+    val nome: String get() = prefs.getString("motorista_nome", "") ?: ""
     fun getCpf(): String = prefs.getString("motorista_cpf", "") ?: ""
     fun getUsuario(): String = prefs.getString("motorista_usuario", "") ?: ""
     fun getToken(): String = prefs.getString("token", "") ?: ""

@@ -24,7 +24,7 @@ class SplashActivity : AppCompatActivity() {
                     startActivity(Intent(this, DriverHomeActivity::class.java))
 
                 sessaoPassageiro.estaLogado() ->
-                    startActivity(Intent(this, PassageiroMainActivity::class.java))
+                    startActivity(Intent(this, MapaActivity::class.java))
 
                 else ->
                     startActivity(Intent(this, EscolhaPerfilActivity::class.java))

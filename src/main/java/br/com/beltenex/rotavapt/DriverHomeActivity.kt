@@ -17,7 +17,7 @@ import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 
-class MainActivity : AppCompatActivity() {
+class DriverHomeActivity : AppCompatActivity() {
 
     private lateinit var map: MapView
     private lateinit var sessao: SessionManager
