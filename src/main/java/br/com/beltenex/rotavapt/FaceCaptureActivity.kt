@@ -429,6 +429,7 @@ class FaceCaptureActivity : AppCompatActivity() {
                             return
                         }
                         runOnUiThread {
+                            timeoutHandler?.removeCallbacksAndMessages(null); timeoutHandler = null
                             sessao.marcarFaceValidada()
                             Toast.makeText(this@FaceCaptureActivity, "✅ Face cadastrada!", Toast.LENGTH_LONG).show()
                             irParaHome()
