@@ -1,5 +1,6 @@
 package br.com.beltenex.rotavapt
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -34,12 +35,7 @@ class DriverHomeActivity : AppCompatActivity() {
             return
         }
 
-        // osmdroid configuration must be set before setContentView inflates the MapView. The user
-        // agent identifies the app to tile servers, and the tiles are cached under cacheDir.
-        Configuration.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this))
-        Configuration.getInstance().userAgentValue = packageName
-        Configuration.getInstance().osmdroidBasePath = File(cacheDir, "osmdroid")
-        Configuration.getInstance().osmdroidTileCache = File(cacheDir, "osmdroid/tiles")
+        configurarOsmdroid(this)
 
         setContentView(R.layout.activity_main_motorista)
 
@@ -48,18 +44,9 @@ class DriverHomeActivity : AppCompatActivity() {
         // take(1) on an empty name yields "", so the avatar stays blank instead of throwing.
         findViewById<TextView>(R.id.txtAvatarMotorista).text = sessao.nome.take(1).uppercase()
 
-        configurarMapa()
+        configurarMapa(map)
         configurarBotoes()
         carregarDadosExemplo()
-    }
-
-    private fun configurarMapa() {
-        map.setTileSource(TileSourceFactory.MAPNIK)
-        map.setMultiTouchControls(true)
-        map.controller.setZoom(15.0)
-        // These coordinates also appear in the recenter button and the route button, so keep all
-        // three in sync.
-        map.controller.setCenter(GeoPoint(-15.6579, -56.1439))
     }
 
     private fun configurarBotoes() {
@@ -158,4 +145,25 @@ class DriverHomeActivity : AppCompatActivity() {
      */
     override fun onResume() { super.onResume(); map.onResume() }
     override fun onPause() { super.onPause(); map.onPause() }
+
+    // The passenger's map (MapaActivity) is set up the same way.
+    companion object {
+        // osmdroid configuration must be set before setContentView inflates the MapView. The user
+        // agent identifies the app to tile servers, and the tiles are cached under cacheDir.
+        fun configurarOsmdroid(context: Context) {
+            Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context))
+            Configuration.getInstance().userAgentValue = context.packageName
+            Configuration.getInstance().osmdroidBasePath = File(context.cacheDir, "osmdroid")
+            Configuration.getInstance().osmdroidTileCache = File(context.cacheDir, "osmdroid/tiles")
+        }
+
+        fun configurarMapa(map: MapView) {
+            map.setTileSource(TileSourceFactory.MAPNIK)
+            map.setMultiTouchControls(true)
+            map.controller.setZoom(15.0)
+            // These coordinates also appear in the recenter button and the route button, so keep
+            // all three in sync.
+            map.controller.setCenter(GeoPoint(-15.6579, -56.1439))
+        }
+    }
 }

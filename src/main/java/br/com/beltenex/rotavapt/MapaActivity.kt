@@ -10,7 +10,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -19,7 +18,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import java.io.File
 import java.io.IOException
 
 import kotlin.jvm.internal.Ref
@@ -32,8 +30,6 @@ import okhttp3.Request
 import okhttp3.Response
 
 import org.json.JSONArray
-import org.osmdroid.config.Configuration
-import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
@@ -60,10 +56,7 @@ class MapaActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Same osmdroid set-up as the driver's home, before setContentView inflates the MapView.
-        Configuration.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this))
-        Configuration.getInstance().userAgentValue = packageName
-        Configuration.getInstance().osmdroidBasePath = File(cacheDir, "osmdroid")
-        Configuration.getInstance().osmdroidTileCache = File(cacheDir, "osmdroid/tiles")
+        DriverHomeActivity.configurarOsmdroid(this)
 
         setContentView(R.layout.activity_mapa)
 
@@ -71,7 +64,7 @@ class MapaActivity : AppCompatActivity() {
         editBusca = findViewById(R.id.editBusca)
         cardSugestoes = findViewById(R.id.cardSugestoes)
 
-        configurarMapa()
+        DriverHomeActivity.configurarMapa(map)
         configurarBusca()
 
         findViewById<View>(R.id.btnLogout).setOnClickListener {
@@ -79,13 +72,6 @@ class MapaActivity : AppCompatActivity() {
             startActivity(Intent(this, LoginPassageiroActivity::class.java))
             finish()
         }
-    }
-
-    private fun configurarMapa() {
-        map.setTileSource(TileSourceFactory.MAPNIK)
-        map.setMultiTouchControls(true)
-        map.controller.setZoom(15.0)
-        map.controller.setCenter(GeoPoint(-15.6579, -56.1439))
     }
 
     private fun configurarBusca() {
