@@ -9,11 +9,13 @@ import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val sessaoMotorista  = SessionManager(this)
             val sessaoPassageiro = PassageiroSessionManager(this)
 
@@ -32,5 +34,11 @@ class SplashActivity : AppCompatActivity() {
             // Finishing keeps the splash out of the back stack.
             finish()
         }, 2000L)
+    }
+
+    // Leaving or recreating the splash drops its pending start; a recreated one posts its own.
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }
