@@ -21,7 +21,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
 
-LIMIAR_FACE = 0.25  # largest Euclidean distance between two descriptors of the same face
+LIMIAR_FACE = 0.1  # largest Euclidean distance between two descriptors of the same face (fractions of its box)
 ENDERECOS = json.loads((Path(__file__).with_name("enderecos.json")).read_text(encoding="utf-8"))
 
 trava = threading.Lock()

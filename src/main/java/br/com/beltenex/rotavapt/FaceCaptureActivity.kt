@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
 import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import java.io.File
@@ -74,6 +75,7 @@ class FaceCaptureActivity : AppCompatActivity() {
     private lateinit var btnCapturar: Button
 
     private var imageCapture: ImageCapture? = null
+    private var detectorRapido: FaceDetector? = null
     private lateinit var cameraExecutor: ExecutorService
 
     private var pedindoPiscar = false
@@ -89,6 +91,7 @@ class FaceCaptureActivity : AppCompatActivity() {
 
     private lateinit var sessao: SessionManager
     private var timeoutHandler: Handler? = null
+    private var chamada: Call? = null
     var modo = "cadastrar"
     private val client = OkHttpClient()
     private val API = System.getProperty("rotavapt.api", "https://app.example/api.php")
@@ -169,17 +172,20 @@ class FaceCaptureActivity : AppCompatActivity() {
                 val analyzer = ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
 
+                val options = FaceDetectorOptions.Builder()
+                    .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                    .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+                    .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
+                    .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+                    .setMinFaceSize(0.1f).build()
+                // One detector for every frame, closed in onDestroy.
+                val detector = FaceDetection.getClient(options).also { detectorRapido = it }
+
                 analyzer.setAnalyzer(cameraExecutor) { imageProxy ->
                     val mediaImage = imageProxy.image
                     if (mediaImage != null && !processando) {
                         val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-                        val options = FaceDetectorOptions.Builder()
-                            .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
-                            .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
-                            .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
-                            .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
-                            .setMinFaceSize(0.1f).build()
-                        FaceDetection.getClient(options).process(image)
+                        detector.process(image)
                             .addOnSuccessListener { faces -> runOnUiThread { atualizarDeteccao(faces) } }
                             .addOnCompleteListener { imageProxy.close() }
                     } else imageProxy.close()
@@ -302,6 +308,7 @@ class FaceCaptureActivity : AppCompatActivity() {
             handler.postDelayed({
                 if (processando) {
                     logar("⏱️ TIMEOUT 5s — resetando tela (não avança)")
+                    chamada?.cancel()
                     Toast.makeText(this, "⚠️ Tempo esgotado. Tente novamente.",
                         Toast.LENGTH_LONG).show()
                     resetar()
@@ -331,7 +338,8 @@ class FaceCaptureActivity : AppCompatActivity() {
                         .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                         .build()
 
-                    FaceDetection.getClient(options).process(input)
+                    val detector = FaceDetection.getClient(options)
+                    detector.process(input)
                         .addOnSuccessListener { faces ->
                             image.close()
                             logar("✅ FaceDetection terminou faces=${faces.size}")
@@ -351,6 +359,7 @@ class FaceCaptureActivity : AppCompatActivity() {
                             image.close(); logar("❌ detect falhou: ${e.message}")
                             runOnUiThread { resetar() }
                         }
+                        .addOnCompleteListener { detector.close() }
                 }
 
                 override fun onError(exception: ImageCaptureException) {
@@ -385,16 +394,12 @@ class FaceCaptureActivity : AppCompatActivity() {
 
     fun gerarDescriptor(face: Face): String {
         val arr = JSONArray()
-        arr.put(face.boundingBox.left / 1000.0)
-        arr.put(face.boundingBox.top / 1000.0)
-        arr.put(face.boundingBox.width() / 1000.0)
-        arr.put(face.boundingBox.height() / 1000.0)
-        arr.put(face.headEulerAngleX / 90.0)
-        arr.put(face.headEulerAngleY / 90.0)
-        arr.put(face.headEulerAngleZ / 90.0)
+        // Landmarks as fractions of the face's box: its proportions, wherever it is in the frame.
+        val box = face.boundingBox
         for (tipo in listOf(3, 9, 4, 10, 6, 5, 11, 0)) {
             face.getLandmark(tipo)?.let { lm ->
-                arr.put(lm.position.x / 1000.0); arr.put(lm.position.y / 1000.0)
+                arr.put((lm.position.x - box.left) / box.width().toDouble())
+                arr.put((lm.position.y - box.top) / box.height().toDouble())
             } ?: run { arr.put(0.0); arr.put(0.0) }
         }
         while (arr.length() < 192) {
@@ -407,8 +412,9 @@ class FaceCaptureActivity : AppCompatActivity() {
         val body = FormBody.Builder()
             .add("id", sessao.id.toString()).add("descriptor", descriptor).add("liveness", "1").build()
         client.newCall(Request.Builder().url("$API?acao=salvar_face").post(body).build())
-            .enqueue(object : Callback {
+            .also { chamada = it }.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    if (call.isCanceled()) return  // the timeout cancelled it and reset the screen
                     Log.e(TAG, "salvarFace onFailure: ${e.message}")
                     runOnUiThread {
                         txtInstrucao.text = "⚠️ Sem conexão. Tente novamente."
@@ -443,8 +449,9 @@ class FaceCaptureActivity : AppCompatActivity() {
         val body = FormBody.Builder()
             .add("id", sessao.id.toString()).add("descriptor", descriptor).add("liveness", "1").build()
         client.newCall(Request.Builder().url("$API?acao=validar_face").post(body).build())
-            .enqueue(object : Callback {
+            .also { chamada = it }.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    if (call.isCanceled()) return  // the timeout cancelled it and reset the screen
                     logar("validarFace onFailure: ${e.message}")
                     runOnUiThread {
                         txtInstrucao.text = "⚠️ Sem conexão. Tente novamente."
@@ -483,5 +490,6 @@ class FaceCaptureActivity : AppCompatActivity() {
         super.onDestroy()
         try { tts?.stop(); tts?.shutdown() } catch (_: Exception) {}
         cameraExecutor.shutdown()
+        detectorRapido?.close()
     }
 }

@@ -143,7 +143,7 @@ class BackendTest {
             assertEquals(DriverHomeActivity::class.java.name, proximaTela())
             val pedido = backend!!.takeRequest()
             assertEquals(acao, pedido.requestUrl!!.queryParameter("acao"))
-            assertTrue(pedido.body.readUtf8().startsWith("id=7&descriptor=%5B0.1%2C0.12%2C0.16%2C0.2%2C0.1%2C0.2%2C0%2C0%2C0%2C"))
+            assertTrue(pedido.body.readUtf8().startsWith("id=7&descriptor=%5B0%2C0%2C0%2C"))
         }
     }
 

@@ -2,12 +2,15 @@ package br.com.beltenex.rotavapt
 
 import android.Manifest.permission.CAMERA
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.graphics.PointF
 import android.graphics.Rect
 import android.view.View
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceLandmark
 import java.io.File
 import kotlin.math.sqrt
 import org.junit.Assert.assertArrayEquals
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,5 +64,23 @@ class FaceCaptureTest {
         // With no camera there is nothing to take the photo with, and the screen starts over.
         ver(rosto(0.3, 0.8f), "Posicione seu rosto no oval")
         assertTrue(File(tela.filesDir, "face_log.txt").readText().contains("capturarFoto() iniciado"))
+    }
+
+    @Test
+    fun descriptorGuardaAsProporcoesDoRostoNaoOndeEleEsta() {
+        val tela = Robolectric.buildActivity(FaceCaptureActivity::class.java).setup().get()
+        // Eyes, nose and mouth as fractions of the face's box, placed in a box at (x, y) of that side.
+        fun descriptor(x: Int, y: Int, lado: Int, olhoX: Float, giro: Float): DoubleArray {
+            val pontos = listOf(4 to PointF(olhoX, 0.4f), 10 to PointF(1 - olhoX, 0.4f), 6 to PointF(0.5f, 0.6f), 0 to PointF(0.5f, 0.8f))
+            val face = Face(Rect(x, y, x + lado, y + lado), 0.9f, 0.9f, 0f, giro, 0f,
+                pontos.map { (tipo, p) -> FaceLandmark(tipo, PointF(x + p.x * lado, y + p.y * lado)) })
+            return JSONArray(tela.gerarDescriptor(face)).let { a -> DoubleArray(a.length()) { a.getDouble(it) } }
+        }
+        val joao = descriptor(100, 120, 300, 0.30f, 0f)
+        // The same face further off, nearer the camera and a little turned.
+        assertArrayEquals(joao, descriptor(250, 60, 450, 0.30f, 8f), 1e-6)
+        // Another face, with its eyes closer together, in João's place: further than the backend's 0.1.
+        val outro = descriptor(100, 120, 300, 0.38f, 0f)
+        assertTrue(sqrt(joao.indices.sumOf { (joao[it] - outro[it]).let { d -> d * d } }) > 0.1)
     }
 }
