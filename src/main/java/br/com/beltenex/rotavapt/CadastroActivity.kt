@@ -3,6 +3,7 @@ package br.com.beltenex.rotavapt
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
@@ -86,15 +87,15 @@ class CadastroActivity : AppCompatActivity() {
         // ── Olhinhos ──
         findViewById<TextView>(R.id.btnOlhoSenha).setOnClickListener {
             senhaVisivel = !senhaVisivel
-            if (senhaVisivel) { editSenha.inputType = 145; (it as TextView).text = "🙈" }
-            else              { editSenha.inputType = 129; (it as TextView).text = "👁" }
+            if (senhaVisivel) { editSenha.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD; (it as TextView).text = "🙈" }
+            else              { editSenha.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; (it as TextView).text = "👁" }
             // This keeps the cursor at the end after the input type is switched.
             editSenha.setSelection(editSenha.text.length)
         }
         findViewById<TextView>(R.id.btnOlhoSenha2).setOnClickListener {
             senha2Visivel = !senha2Visivel
-            if (senha2Visivel) { editSenha2.inputType = 145; (it as TextView).text = "🙈" }
-            else               { editSenha2.inputType = 129; (it as TextView).text = "👁" }
+            if (senha2Visivel) { editSenha2.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD; (it as TextView).text = "🙈" }
+            else               { editSenha2.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; (it as TextView).text = "👁" }
             editSenha2.setSelection(editSenha2.text.length)
         }
 
