@@ -33,6 +33,7 @@ import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector
 import com.google.mlkit.vision.face.FaceDetectorOptions
+import com.google.mlkit.vision.face.FaceLandmark
 
 import java.io.File
 import java.io.IOException
@@ -97,7 +98,7 @@ class FaceCaptureActivity : AppCompatActivity() {
     private val API = System.getProperty("rotavapt.api", "https://app.example/api.php")
 
     fun logar(msg: String) {
-        try { Log.d("FaceCapture", msg) } catch (_: Exception) {}
+        try { Log.d(TAG, msg) } catch (_: Exception) {}
         try {
             val f = File(filesDir, "face_log.txt")
             val agora = SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(Date())
@@ -293,7 +294,7 @@ class FaceCaptureActivity : AppCompatActivity() {
         txtProgresso.setTextColor(Color.parseColor(cor))
     }
 
-    private fun atualizarUI(i: String) { txtInstrucao.text = i }
+    private fun atualizarUI(instrucao: String) { txtInstrucao.text = instrucao }
 
     private fun capturarFoto() {
         if (processando) return
@@ -396,7 +397,9 @@ class FaceCaptureActivity : AppCompatActivity() {
         val arr = JSONArray()
         // Landmarks as fractions of the face's box: its proportions, wherever it is in the frame.
         val box = face.boundingBox
-        for (tipo in listOf(3, 9, 4, 10, 6, 5, 11, 0)) {
+        for (tipo in listOf(FaceLandmark.LEFT_EAR, FaceLandmark.RIGHT_EAR, FaceLandmark.LEFT_EYE,
+                FaceLandmark.RIGHT_EYE, FaceLandmark.NOSE_BASE, FaceLandmark.MOUTH_LEFT,
+                FaceLandmark.MOUTH_RIGHT, FaceLandmark.MOUTH_BOTTOM)) {
             face.getLandmark(tipo)?.let { lm ->
                 arr.put((lm.position.x - box.left) / box.width().toDouble())
                 arr.put((lm.position.y - box.top) / box.height().toDouble())

@@ -71,7 +71,8 @@ class FaceCaptureTest {
         val tela = Robolectric.buildActivity(FaceCaptureActivity::class.java).setup().get()
         // Eyes, nose and mouth as fractions of the face's box, placed in a box at (x, y) of that side.
         fun descriptor(x: Int, y: Int, lado: Int, olhoX: Float, giro: Float): DoubleArray {
-            val pontos = listOf(4 to PointF(olhoX, 0.4f), 10 to PointF(1 - olhoX, 0.4f), 6 to PointF(0.5f, 0.6f), 0 to PointF(0.5f, 0.8f))
+            val pontos = listOf(FaceLandmark.LEFT_EYE to PointF(olhoX, 0.4f), FaceLandmark.RIGHT_EYE to PointF(1 - olhoX, 0.4f),
+                FaceLandmark.NOSE_BASE to PointF(0.5f, 0.6f), FaceLandmark.MOUTH_BOTTOM to PointF(0.5f, 0.8f))
             val face = Face(Rect(x, y, x + lado, y + lado), 0.9f, 0.9f, 0f, giro, 0f,
                 pontos.map { (tipo, p) -> FaceLandmark(tipo, PointF(x + p.x * lado, y + p.y * lado)) })
             return JSONArray(tela.gerarDescriptor(face)).let { a -> DoubleArray(a.length()) { a.getDouble(it) } }
