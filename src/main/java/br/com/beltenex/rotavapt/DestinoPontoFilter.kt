@@ -4,5 +4,5 @@
 package br.com.beltenex.rotavapt
 
 internal object DestinoPontoFilter : (MapaActivity.PontoRota) -> Boolean {
-    override fun invoke(it: MapaActivity.PontoRota) = it.tipo == MapaActivity.TipoPonto.DESTINO
+    override fun invoke(ponto: MapaActivity.PontoRota) = ponto.tipo == MapaActivity.TipoPonto.DESTINO
 }
