@@ -128,7 +128,7 @@ class BackendTest {
     private fun enviarFace(modo: String, resposta: String, status: Int = 200): FaceCaptureActivity {
         SessionManager(app).salvarLogin(7, "João", cpf, "joao", "t")
         val tela = abrir(FaceCaptureActivity::class.java, resposta, status = status, modo = modo)
-        val descriptor = tela.gerarDescriptor(Face(Rect(100, 120, 260, 320), 0.9f, 0.9f, 9f, 18f, 0f, emptyList()))
+        val descriptor = tela.gerarDescriptor(Face(Rect(100, 120, 260, 320), 0.9f, 0.9f, emptyList()))
         if (modo == "cadastrar") tela.salvarFace(descriptor) else tela.validarFace(descriptor)
         return tela
     }

@@ -43,7 +43,7 @@ class FaceCaptureTest {
         val preview = tela.findViewById<View>(R.id.previewView)
         fun rosto(tamanho: Double, olhos: Float? = 0.9f): List<Face> {
             val lado = sqrt(tamanho * preview.width * preview.height).toInt()
-            return listOf(Face(Rect(0, 0, lado, lado), olhos, olhos, 0f, 0f, 0f, emptyList()))
+            return listOf(Face(Rect(0, 0, lado, lado), olhos, olhos, emptyList()))
         }
         fun ver(faces: List<Face>, instrucao: String) {
             tela.atualizarDeteccao(faces)
@@ -70,18 +70,18 @@ class FaceCaptureTest {
     fun descriptorGuardaAsProporcoesDoRostoNaoOndeEleEsta() {
         val tela = Robolectric.buildActivity(FaceCaptureActivity::class.java).setup().get()
         // Eyes, nose and mouth as fractions of the face's box, placed in a box at (x, y) of that side.
-        fun descriptor(x: Int, y: Int, lado: Int, olhoX: Float, giro: Float): DoubleArray {
+        fun descriptor(x: Int, y: Int, lado: Int, olhoX: Float): DoubleArray {
             val pontos = listOf(FaceLandmark.LEFT_EYE to PointF(olhoX, 0.4f), FaceLandmark.RIGHT_EYE to PointF(1 - olhoX, 0.4f),
                 FaceLandmark.NOSE_BASE to PointF(0.5f, 0.6f), FaceLandmark.MOUTH_BOTTOM to PointF(0.5f, 0.8f))
-            val face = Face(Rect(x, y, x + lado, y + lado), 0.9f, 0.9f, 0f, giro, 0f,
+            val face = Face(Rect(x, y, x + lado, y + lado), 0.9f, 0.9f,
                 pontos.map { (tipo, p) -> FaceLandmark(tipo, PointF(x + p.x * lado, y + p.y * lado)) })
             return JSONArray(tela.gerarDescriptor(face)).let { a -> DoubleArray(a.length()) { a.getDouble(it) } }
         }
-        val joao = descriptor(100, 120, 300, 0.30f, 0f)
-        // The same face further off, nearer the camera and a little turned.
-        assertArrayEquals(joao, descriptor(250, 60, 450, 0.30f, 8f), 1e-6)
+        val joao = descriptor(100, 120, 300, 0.30f)
+        // The same face further off and nearer the camera.
+        assertArrayEquals(joao, descriptor(250, 60, 450, 0.30f), 1e-6)
         // Another face, with its eyes closer together, in João's place: further than the backend's 0.1.
-        val outro = descriptor(100, 120, 300, 0.38f, 0f)
+        val outro = descriptor(100, 120, 300, 0.38f)
         assertTrue(sqrt(joao.indices.sumOf { (joao[it] - outro[it]).let { d -> d * d } }) > 0.1)
     }
 }

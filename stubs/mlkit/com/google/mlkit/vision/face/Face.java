@@ -11,29 +11,19 @@ public class Face {
     private final Rect boundingBox;
     private final Float leftEyeOpenProbability;
     private final Float rightEyeOpenProbability;
-    private final float headEulerAngleX;
-    private final float headEulerAngleY;
-    private final float headEulerAngleZ;
     private final List<FaceLandmark> landmarks;
 
     public Face(Rect boundingBox, Float leftEyeOpenProbability, Float rightEyeOpenProbability,
-                float headEulerAngleX, float headEulerAngleY, float headEulerAngleZ,
                 List<FaceLandmark> landmarks) {
         this.boundingBox = boundingBox;
         this.leftEyeOpenProbability = leftEyeOpenProbability;
         this.rightEyeOpenProbability = rightEyeOpenProbability;
-        this.headEulerAngleX = headEulerAngleX;
-        this.headEulerAngleY = headEulerAngleY;
-        this.headEulerAngleZ = headEulerAngleZ;
         this.landmarks = landmarks;
     }
 
     public Rect getBoundingBox() { return boundingBox; }
     public Float getLeftEyeOpenProbability() { return leftEyeOpenProbability; }
     public Float getRightEyeOpenProbability() { return rightEyeOpenProbability; }
-    public float getHeadEulerAngleX() { return headEulerAngleX; }
-    public float getHeadEulerAngleY() { return headEulerAngleY; }
-    public float getHeadEulerAngleZ() { return headEulerAngleZ; }
 
     /** The landmark of that type, or null when the face has none. */
     public FaceLandmark getLandmark(int landmarkType) {
